@@ -1,0 +1,21 @@
+package com.melvibex.tool.dicomviewer;
+
+import android.app.Application;
+import android.graphics.PointF;
+
+/**
+ * Static fields here outlive activities but reset when the process restarts.
+ */
+public class MyApplication extends Application {
+    public static String filePath = null;
+    public static double windowCenter = 0;
+    public static double windowWidth = 0;
+    public static boolean invertEnabled = false;
+    public static boolean flipEnabled = false;
+    public static boolean measuringEnabled = false;
+    /**
+     * Zero and null until first assigned.
+     */
+    public static float zoomScale;
+    public static PointF panOffset;
+}
