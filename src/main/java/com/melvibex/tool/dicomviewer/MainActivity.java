@@ -824,8 +824,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * In pan mode only zoom and position reset. In window mode the file's default chain returns
-     * and zoom is kept. The stored window values stay as they are, so the next drag starts from
-     * them.
+     * and zoom is kept. buildChain stores the file's window values again, so the next drag starts
+     * from them.
      */
     public void SetReset(View v) {
         if (!isImageLoaded()) return;
