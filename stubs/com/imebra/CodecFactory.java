@@ -23,9 +23,6 @@ public class CodecFactory {
     public static DataSet load(String fileName) {
         byte[] data;
         try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
-            if (file.length() > Integer.MAX_VALUE) {
-                throw new RuntimeException("File too large: " + fileName);
-            }
             data = new byte[(int) file.length()];
             file.readFully(data);
         } catch (IOException e) {

@@ -228,13 +228,13 @@ public class DataSet {
                 || samples != 1 && samples != 3) {
             throw new RuntimeException("Unsupported pixel format");
         }
-        if (frame < 0 || frame >= frames || frame > Integer.MAX_VALUE) {
+        if (frame < 0 || frame >= frames) {
             throw new RuntimeException("No frame " + frame);
         }
         int bytes = bitsAllocated / 8;
         long count = width * height;
         long frameBytes = count * samples * bytes;
-        if (count * samples > Integer.MAX_VALUE || (frame + 1) * frameBytes > pixels.length) {
+        if ((frame + 1) * frameBytes > pixels.length) {
             throw new RuntimeException("Pixel data too short for frame " + frame);
         }
         double slope = modality && samples == 1 ? number(0x00281053, 1) : 1;

@@ -8,7 +8,7 @@ public class DrawBitmap {
 
     /** Creates a drawer that applies chain to every pixel value. */
     public DrawBitmap(TransformsChain chain) {
-        this.chain = chain == null ? new TransformsChain() : chain;
+        this.chain = chain;
     }
 
     /**
@@ -17,15 +17,9 @@ public class DrawBitmap {
      * MONOCHROME1 images draw low values bright.
      */
     public Memory getBitmap(Image image, drawBitmapType_t type, long rowAlignBytes) {
-        if (type != drawBitmapType_t.drawBitmapRGBA) {
-            throw new IllegalArgumentException("Unsupported bitmap type " + type);
-        }
         long rowBytes = image.width * 4L;
         if (rowAlignBytes > 1) {
             rowBytes = (rowBytes + rowAlignBytes - 1) / rowAlignBytes * rowAlignBytes;
-        }
-        if (rowBytes * image.height > Integer.MAX_VALUE) {
-            throw new RuntimeException("Bitmap too large");
         }
         byte[] out = new byte[(int) (rowBytes * image.height)];
         boolean inverted = "MONOCHROME1".equals(image.colorSpace);

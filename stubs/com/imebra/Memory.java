@@ -15,8 +15,8 @@ public class Memory {
         return bytes.length;
     }
 
-    /** Copies the bytes into destination, as many as fit. */
+    /** Copies the bytes into destination. */
     public void data(byte[] destination) {
-        System.arraycopy(bytes, 0, destination, 0, Math.min(bytes.length, destination.length));
+        System.arraycopy(bytes, 0, destination, 0, bytes.length);
     }
 }
