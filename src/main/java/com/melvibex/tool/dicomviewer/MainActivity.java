@@ -155,19 +155,25 @@ public class MainActivity extends AppCompatActivity {
     public static void reencodeDicom(File inFile, File outFile) throws IOException {
         // Both reads complete before the writer is created. If either read throws, outFile is not
         // opened and the exception reaches the caller.
-        FileInputStream fis = new FileInputStream(inFile);
-        DicomReader reader = new DicomReader(fis);
+        DicomData s1;
+        DicomData ds;
+        try (FileInputStream fis = new FileInputStream(inFile)) {
+            DicomReader reader = new DicomReader(fis);
 
-        DicomData s1 = reader.readImage(-1, -1);
-        DicomData ds = reader.readDataSet();
-        reader.close();
+            s1 = reader.readImage(-1, -1);
+            ds = reader.readDataSet();
+            reader.close();
+        }
 
         DicomWriter writer = new DicomWriter(outFile);
 
         // The writer takes the dataset first and the image data second, the reverse of the read
         // order.
-        writer.write(ds, s1);
-        writer.close();
+        try {
+            writer.write(ds, s1);
+        } finally {
+            writer.close();
+        }
     }
 
     private AdSize getAdSize() {
@@ -1027,8 +1033,9 @@ public class MainActivity extends AppCompatActivity {
         int index = 0;
 
         for (File su : baseDirs) {
-            // Index 0 of getExternalFilesDirs is the primary app directory and is skipped.
-            if (index > 0) {
+            // Index 0 of getExternalFilesDirs is the primary app directory and is skipped, and so is
+            // a volume that is not available (a null entry).
+            if (index > 0 && su != null) {
                 String temp = su.toString();
                 // Keeps the first two path segments. "/storage/1A2B-3C4D/Android/data/p/files"
                 // gives s1 0, s2 8, s3 18 and the substring "/storage/1A2B-3C4D/"; File drops the
@@ -1095,14 +1102,14 @@ public class MainActivity extends AppCompatActivity {
                 image = dataSet.getImage(0);
             }
 
-            try {
-                FileInputStream fisInput = new FileInputStream(outf);
+            try (FileInputStream fisInput = new FileInputStream(outf)) {
                 DicomReader dr = new DicomReader(fisInput);
                 dicomReader = dr.readImage(-1, -1);
                 dr.close();
             } catch (Exception ex) {
-                // On failure, dicomReader keeps the object from the previous file, so overlays and
-                // the frame count can come from it.
+                // On failure no header is kept, so overlays and the frame count show nothing of
+                // the previous file.
+                dicomReader = null;
                 ex.printStackTrace();
             }
 
@@ -2116,8 +2123,9 @@ public class MainActivity extends AppCompatActivity {
         // resume is harmless. It must run before loadImage uses any imebra class.
         System.loadLibrary("imebra_lib");
 
-        // 내부 스토리지 경로
-        rootPath =
+        // 내부 스토리지 경로. Set on the first load only, so a root picked in the storage dialog
+        // stays across resumes.
+        if (rootPath == null) rootPath =
                 Environment.getExternalStorageDirectory().toString();
 
         externalRoot =

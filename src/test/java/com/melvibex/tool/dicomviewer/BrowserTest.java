@@ -19,6 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -129,24 +133,40 @@ public class BrowserTest {
         assertEquals("It operates only in [File Search]", ShadowToast.getTextOfLatestToast());
     }
 
+    /** A device with a memory card and a volume that is not available. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class CardShadow extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), new File("/storage/1A2B-3C4D/Android/data/p/files"), null};
+        }
+    }
+
     @Test
-    public void pickedStorageIsListedWithItsIcon() {
+    @Config(shadows = CardShadow.class)
+    public void pickedStorageIsListedWithItsIconAndKeptOnResume() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.addExternalDir("card");
-        MainActivity activity = DicomFiles.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         DicomFiles.tap(activity, "alpha");
         List<String> roots = activity.getStorageRoots();
-        assertEquals(root.getAbsolutePath(), roots.get(0));
+        assertEquals(List.of(root.getAbsolutePath(), "/storage/1A2B-3C4D"), roots);
 
-        activity.getPath(null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(roots.size(), dialog.getListView().getCount());
-        shadowOf(dialog.getListView()).performItemClick(0);
-        shadowOf(activity.getMainLooper()).idle();
-        assertEquals(root.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
-        assertEquals("alpha", listed(activity).get(0));
         ImageButton device = activity.findViewById(R.id.btn_device);
-        assertEquals(R.drawable.phone, shadowOf(device.getDrawable()).getCreatedFromResId());
+        for (int which : new int[]{0, 1}) {
+            activity.getPath(null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(2, dialog.getListView().getCount());
+            shadowOf(dialog.getListView()).performItemClick(which);
+            shadowOf(activity.getMainLooper()).idle();
+            assertTrue(ShadowToast.showedToast(roots.get(which)));
+            assertEquals("PATH : " + roots.get(which), path(activity));
+            assertEquals(which == 0 ? R.drawable.phone : R.drawable.sdcard, shadowOf(device.getDrawable()).getCreatedFromResId());
+        }
+        controller.pause().resume();
+        activity.goRoot(null);
+        assertEquals("PATH : /storage/1A2B-3C4D", path(activity));
     }
 
     @Test
