@@ -57,7 +57,7 @@ public class DicomReader {
     }
 
     /** Returns the data set, pixel data included; -1, -1 (as callers pass) reads it all. */
-    public DicomData readImage(int first, int last) throws IOException {
+    public DicomData readDataSet(int first, int last) throws IOException {
         if (dataSet == null) {
             boolean implicit = IMPLICIT_VR_LE.equals(meta.getString(0x00020010));
             List<Element> elements = new ArrayList<>();
@@ -70,7 +70,7 @@ public class DicomReader {
     }
 
     /** Returns the file meta information (group 0002). */
-    public DicomData readDataSet() throws IOException {
+    public DicomData readFileMetaInformation() throws IOException {
         return meta;
     }
 

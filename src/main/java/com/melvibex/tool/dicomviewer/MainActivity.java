@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     Toast toast;
     public int counter = 0;
 
-    DicomData dicomReader;
+    DicomData dicomData;
     DataSet dataSet;
     Comparator nameComparator;
     GestureDetector.SimpleOnGestureListener gestureListener;
@@ -155,22 +155,22 @@ public class MainActivity extends AppCompatActivity {
     public static void reencodeDicom(File inFile, File outFile) throws IOException {
         // Both reads complete before the writer is created. If either read throws, outFile is not
         // opened and the exception reaches the caller.
-        DicomData s1;
-        DicomData ds;
+        DicomData dataSet;
+        DicomData meta;
         try (FileInputStream fis = new FileInputStream(inFile)) {
             DicomReader reader = new DicomReader(fis);
 
-            s1 = reader.readImage(-1, -1);
-            ds = reader.readDataSet();
+            dataSet = reader.readDataSet(-1, -1);
+            meta = reader.readFileMetaInformation();
             reader.close();
         }
 
         DicomWriter writer = new DicomWriter(outFile);
 
-        // The writer takes the dataset first and the image data second, the reverse of the read
-        // order.
+        // The writer takes the file meta information first and the data set second, the reverse of
+        // the read order.
         try {
-            writer.write(ds, s1);
+            writer.write(meta, dataSet);
         } finally {
             writer.close();
         }
@@ -276,8 +276,8 @@ public class MainActivity extends AppCompatActivity {
     private static void onCancelClick(DialogInterface dialog, int which) {
     }
 
-    private void applyManualPreset(EditText wwcEdit,
-                                   EditText wwwEdit,
+    private void applyManualPreset(EditText wwwEdit,
+                                   EditText wwcEdit,
                                    AlertDialog dialog,
                                    View view) {
         double ww = 0d;
@@ -286,15 +286,15 @@ public class MainActivity extends AppCompatActivity {
 
         // An empty or non-numeric field throws. Nothing then changes, and the dialog stays open.
         try {
-            wc = Double.parseDouble(wwcEdit.getText().toString());
             ww = Double.parseDouble(wwwEdit.getText().toString());
+            wc = Double.parseDouble(wwcEdit.getText().toString());
         } catch (Exception ex) {
             error = true;
         }
 
         if (!error) {
-            MyApplication.windowWidth = wc;
-            MyApplication.windowCenter = ww;
+            MyApplication.windowWidth = ww;
+            MyApplication.windowCenter = wc;
             renderWithWindow(MyApplication.windowWidth, MyApplication.windowCenter);
             presetApplied = true;
             dialog.dismiss();
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isImageLoaded() {
-        if (dicomReader == null) {
+        if (dicomData == null) {
             showToast("Not loaded images.", Toast.LENGTH_SHORT);
             return false;
         }
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void SetDicomInfo(View v) {
-        if (dicomReader == null) return;
+        if (dicomData == null) return;
 
         showInfo = !showInfo;
         updateInfoOverlay();
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
     public void SetPreset(View v) {
         if (!isImageLoaded()) return;
 
-        String modality = dicomReader.getString(0x80060);
+        String modality = dicomData.getString(0x80060);
         List<String> presetList = new ArrayList<>();
 
         if (modality.equals("MR")) {
@@ -1032,11 +1032,11 @@ public class MainActivity extends AppCompatActivity {
         File[] baseDirs = ContextCompat.getExternalFilesDirs(this, null);
         int index = 0;
 
-        for (File su : baseDirs) {
+        for (File dir : baseDirs) {
             // Index 0 of getExternalFilesDirs is the primary app directory and is skipped, and so is
             // a volume that is not available (a null entry).
-            if (index > 0 && su != null) {
-                String temp = su.toString();
+            if (index > 0 && dir != null) {
+                String temp = dir.toString();
                 // Keeps the first two path segments. "/storage/1A2B-3C4D/Android/data/p/files"
                 // gives s1 0, s2 8, s3 18 and the substring "/storage/1A2B-3C4D/"; File drops the
                 // trailing slash.
@@ -1104,12 +1104,12 @@ public class MainActivity extends AppCompatActivity {
 
             try (FileInputStream fisInput = new FileInputStream(outf)) {
                 DicomReader dr = new DicomReader(fisInput);
-                dicomReader = dr.readImage(-1, -1);
+                dicomData = dr.readDataSet(-1, -1);
                 dr.close();
             } catch (Exception ex) {
                 // On failure no header is kept, so overlays and the frame count show nothing of
                 // the previous file.
-                dicomReader = null;
+                dicomData = null;
                 ex.printStackTrace();
             }
 
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // A missing or unparsable frame count means a single frame, and the play controls
                 // stay hidden.
-                frameCount = Integer.parseInt(dicomReader.getString(0x280008));
+                frameCount = Integer.parseInt(dicomData.getString(0x280008));
             } catch (Exception ex) {
             }
 
@@ -1201,10 +1201,10 @@ public class MainActivity extends AppCompatActivity {
 
             updateInfoOverlay();
         } catch (Exception ex) {
-            TextView cnnTopRight = (TextView) findViewById(R.id.cornerRightTop);
-            TextView cnnTopLeft = (TextView) findViewById(R.id.cornerLeftTop);
-            TextView cnnBottomRight = (TextView) findViewById(R.id.cornerRightBottom);
-            TextView cnnBottomLeft = (TextView) findViewById(R.id.cornerLeftBottom);
+            TextView cornerTopRight = (TextView) findViewById(R.id.cornerRightTop);
+            TextView cornerTopLeft = (TextView) findViewById(R.id.cornerLeftTop);
+            TextView cornerBottomRight = (TextView) findViewById(R.id.cornerRightBottom);
+            TextView cornerBottomLeft = (TextView) findViewById(R.id.cornerLeftBottom);
 
             String sInfo = "";
 
@@ -1221,10 +1221,10 @@ public class MainActivity extends AppCompatActivity {
 
             if (!errorFlag) {
                 try {
-                    // dicomReader may still be from the previous file, so these dimensions can
+                    // dicomData may still be from the previous file, so these dimensions can
                     // belong to it.
-                    String tagRow = dicomReader.getString(0x280010);
-                    String tagCol = dicomReader.getString(0x280011);
+                    String tagRow = dicomData.getString(0x280010);
+                    String tagCol = dicomData.getString(0x280011);
                     sInfo = sInfo + "\n" + tagCol + " x " + tagRow;
                 } catch (Exception ex3) {
                 }
@@ -1232,13 +1232,13 @@ public class MainActivity extends AppCompatActivity {
                 sInfo = sInfo + "\n ";
             }
 
-            cnnBottomLeft.setText(sInfo);
+            cornerBottomLeft.setText(sInfo);
 
             if (errorFlag) {
                 imageView.setImage(ImageSource.resource(R.drawable.no_image));
-                cnnTopRight.setText("");
-                cnnTopLeft.setText("");
-                cnnBottomRight.setText("");
+                cornerTopRight.setText("");
+                cornerTopLeft.setText("");
+                cornerBottomRight.setText("");
             }
 
             showToast("Sorry, failed to open file.\nNot Supported...", Toast.LENGTH_LONG);
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatActivity {
         // If the tag is missing or not an integer, frameTotal keeps whatever value it had before
         // this call.
         try {
-            frameTotal = Integer.parseInt(dicomReader.getString(0x280008));
+            frameTotal = Integer.parseInt(dicomData.getString(0x280008));
         } catch (Exception ex) {
         }
 
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity {
         // Integer.parseInt rejects decimal values such as "33.3", so such files play at the 60 ms
         // default.
         try {
-            frameDelay = Integer.parseInt(dicomReader.getString(0x181063));
+            frameDelay = Integer.parseInt(dicomData.getString(0x181063));
         } catch (Exception ex) {
         }
 
@@ -1713,12 +1713,12 @@ public class MainActivity extends AppCompatActivity {
             seriesIndex++;
         }
 
-        File fileT = new File(imageDir, seriesFiles.get(seriesIndex).name);
+        File file = new File(imageDir, seriesFiles.get(seriesIndex).name);
 
         if (seriesMode) {
-            loadImage(fileT, true);
+            loadImage(file, true);
         } else {
-            loadImage(fileT, false);
+            loadImage(file, false);
         }
     }
 
@@ -1750,12 +1750,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         seriesIndex--;
-        File fileT = new File(imageDir, seriesFiles.get(seriesIndex).name);
+        File file = new File(imageDir, seriesFiles.get(seriesIndex).name);
 
         if (seriesMode) {
-            loadImage(fileT, true);
+            loadImage(file, true);
         } else {
-            loadImage(fileT, false);
+            loadImage(file, false);
         }
     }
 
@@ -1932,34 +1932,34 @@ public class MainActivity extends AppCompatActivity {
      */
     public void updateCornerTexts(Context context) {
         MainActivity mainActivity = (MainActivity) context;
-        TextView cnnTopRight = (TextView) mainActivity.findViewById(R.id.cornerRightTop);
-        TextView cnnTopLeft = (TextView) mainActivity.findViewById(R.id.cornerLeftTop);
-        TextView cnnBottomRight = (TextView) mainActivity.findViewById(R.id.cornerRightBottom);
-        TextView cnnBottomLeft = (TextView) mainActivity.findViewById(R.id.cornerLeftBottom);
+        TextView cornerTopRight = (TextView) mainActivity.findViewById(R.id.cornerRightTop);
+        TextView cornerTopLeft = (TextView) mainActivity.findViewById(R.id.cornerLeftTop);
+        TextView cornerBottomRight = (TextView) mainActivity.findViewById(R.id.cornerRightBottom);
+        TextView cornerBottomLeft = (TextView) mainActivity.findViewById(R.id.cornerLeftBottom);
 
         String sInfo = "";
 
         if (showInfo == false) {
-            cnnTopLeft.setVisibility(View.GONE);
-            cnnTopRight.setVisibility(View.GONE);
-            cnnBottomLeft.setVisibility(View.GONE);
-            cnnBottomRight.setVisibility(View.GONE);
+            cornerTopLeft.setVisibility(View.GONE);
+            cornerTopRight.setVisibility(View.GONE);
+            cornerBottomLeft.setVisibility(View.GONE);
+            cornerBottomRight.setVisibility(View.GONE);
             return;
         } else {
-            cnnTopLeft.setVisibility(View.VISIBLE);
-            cnnTopRight.setVisibility(View.VISIBLE);
-            cnnBottomLeft.setVisibility(View.VISIBLE);
-            cnnBottomRight.setVisibility(View.VISIBLE);
+            cornerTopLeft.setVisibility(View.VISIBLE);
+            cornerTopRight.setVisibility(View.VISIBLE);
+            cornerBottomLeft.setVisibility(View.VISIBLE);
+            cornerBottomRight.setVisibility(View.VISIBLE);
         }
 
         try {
-            String strInfo = dicomReader.getString(0x81030);
+            String strInfo = dicomData.getString(0x81030);
             if (strInfo != null && strInfo.equals("null") == false) sInfo = sInfo + strInfo;
         } catch (Exception ex) {
         }
 
         try {
-            String strInfo = dicomReader.getString(0x80020);
+            String strInfo = dicomData.getString(0x80020);
 
             if (strInfo != null && strInfo.equals("null") == false) {
                 // An 8-character value is split as yyyy-MM-dd.
@@ -1973,7 +1973,7 @@ public class MainActivity extends AppCompatActivity {
                 else sInfo = sInfo + strInfo;
             }
 
-            strInfo = dicomReader.getString(0x80030);
+            strInfo = dicomData.getString(0x80030);
 
             if (strInfo != null && strInfo.equals("null") == false) {
                 // The time needs at least 4 characters. A shorter value throws, and the date added
@@ -1983,18 +1983,18 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ex2) {
         }
 
-        cnnTopRight.setText(sInfo);
+        cornerTopRight.setText(sInfo);
         sInfo = "";
 
         try {
-            String strInfo = dicomReader.getString(0x80080);
+            String strInfo = dicomData.getString(0x80080);
             if (strInfo != null && strInfo.equals("null") == false && strInfo.length() > 0)
                 sInfo = sInfo + strInfo;
         } catch (Exception ex3) {
         }
 
         try {
-            String strInfo = dicomReader.getString(0x100010);
+            String strInfo = dicomData.getString(0x100010);
 
             if (strInfo != null && strInfo.equals("null") == false) {
                 if (strInfo.length() > 0) {
@@ -2007,7 +2007,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String strInfo = dicomReader.getString(0x100020);
+            String strInfo = dicomData.getString(0x100020);
 
             if (strInfo != null && strInfo.equals("null") == false) {
                 if (strInfo.length() > 0) {
@@ -2020,7 +2020,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String strInfo = dicomReader.getString(0x100040);
+            String strInfo = dicomData.getString(0x100040);
 
             if (strInfo != null && strInfo.equals("null") == false) {
                 if (strInfo.length() > 0) {
@@ -2033,10 +2033,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String proposedAge = dicomReader.getString(0x80020);
-            String proposedBirth = dicomReader.getString(0x100030);
+            String studyDate = dicomData.getString(0x80020);
+            String birthDate = dicomData.getString(0x100030);
             // calculateAge returns "" for unparsable values, which adds nothing.
-            String ageValue = calculateAge(proposedAge, proposedBirth);
+            String ageValue = calculateAge(studyDate, birthDate);
 
             if (ageValue != null && ageValue.equals("null") == false) {
                 if (ageValue.length() > 0) {
@@ -2049,17 +2049,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Trimmed because the text starts with a newline when the first value is empty.
-        cnnTopLeft.setText(sInfo.trim());
+        cornerTopLeft.setText(sInfo.trim());
         sInfo = "";
 
         try {
-            String strInfo = dicomReader.getString(0x81090);
+            String strInfo = dicomData.getString(0x81090);
             if (strInfo != null && strInfo.equals("null") == false) sInfo = sInfo + strInfo;
         } catch (Exception ex9) {
         }
 
         try {
-            String strInfo = dicomReader.getString(0x80070);
+            String strInfo = dicomData.getString(0x80070);
 
             if (strInfo != null && strInfo.equals("null") == false) {
                 if (strInfo.length() > 0) {
@@ -2084,7 +2084,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        cnnBottomRight.setText(sInfo);
+        cornerBottomRight.setText(sInfo);
         sInfo = "";
 
         if (seriesMode) {
@@ -2095,14 +2095,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            String tagRow = dicomReader.getString(0x280010);
-            String tagCol = dicomReader.getString(0x280011);
+            String tagRow = dicomData.getString(0x280010);
+            String tagCol = dicomData.getString(0x280011);
             // Outside series mode the first line stays empty.
             sInfo = sInfo + "\n" + tagCol + " x " + tagRow;
         } catch (Exception ex) {
         }
 
-        cnnBottomLeft.setText(sInfo);
+        cornerBottomLeft.setText(sInfo);
     }
 
     /**
@@ -2146,12 +2146,7 @@ public class MainActivity extends AppCompatActivity {
         );
     }
 
-    /**
-     * Arguments pass through in order: the first lands in the buildWindowedChain slot that other
-     * callers fill with windowWidth, the second in the windowCenter slot. Callers here pass
-     * (windowWidth, windowCenter).
-     */
-    public void renderWithWindow(double wc1, double ww1) {
+    public void renderWithWindow(double ww1, double wc1) {
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, and all rendering
         // happens in onPostExecute. Cancelling here keeps a burst of drag events from rendering
         // stale windows.
@@ -2159,7 +2154,7 @@ public class MainActivity extends AppCompatActivity {
             loadTask.cancel(true);
         }
 
-        loadTask = new ImageLoadTask(this, image, ww1, wc1, imageView);
+        loadTask = new ImageLoadTask(this, image, wc1, ww1, imageView);
         loadTask.execute(null, null, null);
         // Once this is set, later reloads with preserve set keep this window instead of the file's
         // default one.
@@ -2222,16 +2217,16 @@ public class MainActivity extends AppCompatActivity {
     private class ImageLoadTask extends AsyncTask<Void, Void, Void> {
         Context context;
         Image image;
-        double ww;
         double wc;
+        double ww;
         SubsamplingScaleImageView view;
 
         private ImageLoadTask(Context context, Image image,
-                              double ww, double wc, SubsamplingScaleImageView imageView) {
+                              double wc, double ww, SubsamplingScaleImageView imageView) {
             this.context = context;
             this.image = image;
-            this.ww = ww;
             this.wc = wc;
+            this.ww = ww;
             this.view = imageView;
         }
 
@@ -2259,7 +2254,7 @@ public class MainActivity extends AppCompatActivity {
                 long imageHeight = image.getHeight();
                 transforms = TransformHelper.buildWindowedChain(
                         colorSpace, dataSet, image,
-                        imageWidth, imageHeight, wc, ww);
+                        imageWidth, imageHeight, ww, wc);
 
                 if (MyApplication.invertApplied) {
                     view.setImage(ImageSource.bitmap(

@@ -54,7 +54,7 @@ public class DicomDataTest {
 
     private static DicomData read(File file) throws IOException {
         try (FileInputStream in = new FileInputStream(file)) {
-            return new DicomReader(in).readImage(-1, -1);
+            return new DicomReader(in).readDataSet(-1, -1);
         }
     }
 

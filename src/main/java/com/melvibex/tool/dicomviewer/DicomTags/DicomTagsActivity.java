@@ -34,8 +34,8 @@ public class DicomTagsActivity extends AppCompatActivity {
         if (MyApplication.currentFilePath != null) {
             try (FileInputStream in = new FileInputStream(MyApplication.currentFilePath)) {
                 DicomReader reader = new DicomReader(in);
-                DicomData dataSet = reader.readImage(-1, -1);
-                addRows(rows, reader.readDataSet());
+                DicomData dataSet = reader.readDataSet(-1, -1);
+                addRows(rows, reader.readFileMetaInformation());
                 addRows(rows, dataSet);
             } catch (Exception ex) {
                 ex.printStackTrace();
