@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
      * in window mode starts by re-anchoring rather than adjusting.
      */
     private boolean onViewerTouch(View view, MotionEvent event) {
-        if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() == MotionEvent.ACTION_UP)
+        if (event.getAction() == MotionEvent.ACTION_UP)
             gestureActive = false;
         return gestureDetector.onTouchEvent(event);
     }
@@ -446,12 +446,12 @@ public class MainActivity extends AppCompatActivity {
         dialog.dismiss();
     }
 
-    private void onStorageSelected(ArrayList storageRoots,
+    private void onStorageSelected(ArrayList<String> storageRoots,
                                    DialogInterface dialog,
                                    int which) {
         // An empty list means the click is ignored.
         if (storageRoots.size() > 0) {
-            rootPath = (String) storageRoots.get(which);
+            rootPath = storageRoots.get(which);
             ImageButton button =
                     findViewById(R.id.btn_device);
 
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
             );
 
             showToast(
-                    (String) storageRoots.get(which),
+                    storageRoots.get(which),
                     Toast.LENGTH_SHORT
             );
 
@@ -475,7 +475,6 @@ public class MainActivity extends AppCompatActivity {
         if (result.getResultCode() == RESULT_OK) {
             initStorage();
         }
-        result.getResultCode();
     }
 
     private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
@@ -600,7 +599,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void PlayImage(View v) {
         TextView playBtn = findViewById(R.id.btn_Play);
-        TextView playState = findViewById(R.id.txt_frame_play);
 
         if (!playing) {
             // Saving zoom and position first lets each frame keep them. Pausing only clears
@@ -671,8 +669,8 @@ public class MainActivity extends AppCompatActivity {
     public void SetFinder(View v) {
         listBox.setVisibility(View.VISIBLE);
         viewerBox.setVisibility(View.GONE);
-        ImageButton btn_device = (ImageButton) findViewById(R.id.btn_device);
-        Button btn_root = (Button) findViewById(R.id.btn_goroot);
+        ImageButton btn_device = findViewById(R.id.btn_device);
+        Button btn_root = findViewById(R.id.btn_goroot);
         btn_device.setVisibility(View.VISIBLE);
         btn_root.setVisibility(View.VISIBLE);
         TextView playBtn = findViewById(R.id.btn_Play);
@@ -890,8 +888,8 @@ public class MainActivity extends AppCompatActivity {
     public void SetViewer(View v) {
         listBox.setVisibility(View.GONE);
         viewerBox.setVisibility(View.VISIBLE);
-        ImageButton btn_device = (ImageButton) findViewById(R.id.btn_device);
-        Button btn_root = (Button) findViewById(R.id.btn_goroot);
+        ImageButton btn_device = findViewById(R.id.btn_device);
+        Button btn_root = findViewById(R.id.btn_goroot);
         btn_device.setVisibility(View.GONE);
         btn_root.setVisibility(View.GONE);
     }
@@ -1082,18 +1080,15 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             MyApplication.currentFilePath = targetImage.getAbsolutePath();
-            String tmp = targetImage.getAbsolutePath();
-            File inf = new File(tmp);
             // Every load overwrites the same cache file, and all later reads of this file go
             // through that copy. onDestroy deletes it with the other .dcm files in the cache.
             File outf = new File(getCacheDir().getAbsolutePath() + File.separator + "tmp.dcm");
             // If this throws, control goes to the error branch. Only currentFile and the stored
             // path have changed by then; dataSet and image still hold the previous file.
-            MainActivity.reencodeDicom(inf, outf);
+            MainActivity.reencodeDicom(targetImage, outf);
 
             CodecFactory.setMaximumImageSize(100000, 100000);
-            tmp = outf.getAbsolutePath();
-            dataSet = CodecFactory.load(tmp);
+            dataSet = CodecFactory.load(outf.getAbsolutePath());
 
             try {
                 // Falls back to the raw pixel data when the modality transform cannot be applied.
@@ -1113,8 +1108,8 @@ public class MainActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
 
-            LinearLayout playBox = (LinearLayout) findViewById(R.id.playBox);
-            TextView txtFrame = (TextView) findViewById(R.id.txt_frame_play);
+            LinearLayout playBox = findViewById(R.id.playBox);
+            TextView txtFrame = findViewById(R.id.txt_frame_play);
 
             int frameCount = 1;
 
@@ -1164,8 +1159,8 @@ public class MainActivity extends AppCompatActivity {
                 // inversion.
                 listBox.setVisibility(View.GONE);
                 viewerBox.setVisibility(View.VISIBLE);
-                ImageButton btn_device = (ImageButton) findViewById(R.id.btn_device);
-                Button btn_root = (Button) findViewById(R.id.btn_goroot);
+                ImageButton btn_device = findViewById(R.id.btn_device);
+                Button btn_root = findViewById(R.id.btn_goroot);
                 btn_device.setVisibility(View.GONE);
                 btn_root.setVisibility(View.GONE);
                 touchMode = 1;
@@ -1201,10 +1196,10 @@ public class MainActivity extends AppCompatActivity {
 
             updateInfoOverlay();
         } catch (Exception ex) {
-            TextView cornerTopRight = (TextView) findViewById(R.id.cornerRightTop);
-            TextView cornerTopLeft = (TextView) findViewById(R.id.cornerLeftTop);
-            TextView cornerBottomRight = (TextView) findViewById(R.id.cornerRightBottom);
-            TextView cornerBottomLeft = (TextView) findViewById(R.id.cornerLeftBottom);
+            TextView cornerTopRight = findViewById(R.id.cornerRightTop);
+            TextView cornerTopLeft = findViewById(R.id.cornerLeftTop);
+            TextView cornerBottomRight = findViewById(R.id.cornerRightBottom);
+            TextView cornerBottomLeft = findViewById(R.id.cornerLeftBottom);
 
             String sInfo = "";
 
@@ -1430,8 +1425,8 @@ public class MainActivity extends AppCompatActivity {
     public void showFrame(int frameNumber) {
         currentFrame = frameNumber;
 
-        LinearLayout playBox = (LinearLayout) findViewById(R.id.playBox);
-        TextView txtFrame = (TextView) findViewById(R.id.txt_frame_play);
+        LinearLayout playBox = findViewById(R.id.playBox);
+        TextView txtFrame = findViewById(R.id.txt_frame_play);
 
         // If the tag is missing or not an integer, frameTotal keeps whatever value it had before
         // this call.
@@ -1502,7 +1497,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (resultCode == RESULT_OK) {
             Uri selectedImage = data.getData();
-            Log.e("111", selectedImage.getPath() + " " + new java.util.Date().getTime());
+            Log.e("111", selectedImage.getPath() + " " + new Date().getTime());
         }
     }
 
@@ -1515,12 +1510,11 @@ public class MainActivity extends AppCompatActivity {
         if (viewerBox.getVisibility() == View.VISIBLE) {
             viewerBox.setVisibility(View.GONE);
             ImageButton btn_device = findViewById(R.id.btn_device);
-            Button btn_root = (Button) findViewById(R.id.btn_goroot);
+            Button btn_root = findViewById(R.id.btn_goroot);
             btn_device.setVisibility(View.VISIBLE);
             btn_root.setVisibility(View.VISIBLE);
             listBox.setVisibility(View.VISIBLE);
             TextView playBtn = findViewById(R.id.btn_Play);
-            TextView playState = findViewById(R.id.txt_frame_play);
             playing = false;
             playBtn.setText("Play");
         } else {
@@ -1573,9 +1567,7 @@ public class MainActivity extends AppCompatActivity {
                     //ファイ一覧の作成
                     displayEntries.clear();
                     // The "..." entry is left out when the parent is the storage root.
-                    if (rootPath.equals(currentDir.getAbsolutePath())) {
-
-                    } else {
+                    if (!rootPath.equals(currentDir.getAbsolutePath())) {
                         FileEntry file_entry = new FileEntry();
                         file_entry.type = 0;
                         file_entry.name = "...";
@@ -1631,10 +1623,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         imageView = findViewById(R.id.renderImage);
-        listBox = (LinearLayout) findViewById(R.id.listbox);
-        viewerBox = (LinearLayout) findViewById(R.id.viewer);
-        pathList = (ListView) findViewById(R.id.pathlist);
-        pathText = (TextView) findViewById(R.id.path);
+        listBox = findViewById(R.id.listbox);
+        viewerBox = findViewById(R.id.viewer);
+        pathList = findViewById(R.id.pathlist);
+        pathText = findViewById(R.id.path);
 
         // displayEntries must exist before the adapter is built. The adapter is given this list
         // and notified whenever it changes in place.
@@ -1671,7 +1663,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(this, initializationStatus -> onMobileAdsInitialized(initializationStatus));
         RequestConfiguration configuration = new RequestConfiguration.Builder().build();
         MobileAds.setRequestConfiguration(configuration);
-        adContainer = (LinearLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Posting defers the banner until onCreate has returned and the container is attached.
@@ -1890,20 +1882,20 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         // Horizontal drag changes the window center, vertical drag the window width
                         if (x1 > e2.getX() && Math.abs(distanceX) > 1) {
-                            MyApplication.windowCenter = MyApplication.windowCenter - (1 * Math.abs(distanceX));
+                            MyApplication.windowCenter = MyApplication.windowCenter - Math.abs(distanceX);
                             x1 = e2.getX();
                         } else if (x1 < e2.getX() && Math.abs(distanceX) > 1) {
-                            MyApplication.windowCenter = MyApplication.windowCenter + (1 * Math.abs(distanceX));
+                            MyApplication.windowCenter = MyApplication.windowCenter + Math.abs(distanceX);
                             x1 = e2.getX();
                         }
 
                         // A drag toward the top lowers the width. For example, width 400 and a 30
                         // pixel drag down give 430. Moves of 1 pixel or less are ignored.
                         if (y1 > e2.getY() && Math.abs(distanceY) > 1) {
-                            MyApplication.windowWidth = MyApplication.windowWidth - (1 * Math.abs(distanceY));
+                            MyApplication.windowWidth = MyApplication.windowWidth - Math.abs(distanceY);
                             y1 = e2.getY();
                         } else if (y1 < e2.getY() && Math.abs(distanceY) > 1) {
-                            MyApplication.windowWidth = MyApplication.windowWidth + (1 * Math.abs(distanceY));
+                            MyApplication.windowWidth = MyApplication.windowWidth + Math.abs(distanceY);
                             y1 = e2.getY();
                         }
 
@@ -1932,10 +1924,10 @@ public class MainActivity extends AppCompatActivity {
      */
     public void updateCornerTexts(Context context) {
         MainActivity mainActivity = (MainActivity) context;
-        TextView cornerTopRight = (TextView) mainActivity.findViewById(R.id.cornerRightTop);
-        TextView cornerTopLeft = (TextView) mainActivity.findViewById(R.id.cornerLeftTop);
-        TextView cornerBottomRight = (TextView) mainActivity.findViewById(R.id.cornerRightBottom);
-        TextView cornerBottomLeft = (TextView) mainActivity.findViewById(R.id.cornerLeftBottom);
+        TextView cornerTopRight = mainActivity.findViewById(R.id.cornerRightTop);
+        TextView cornerTopLeft = mainActivity.findViewById(R.id.cornerLeftTop);
+        TextView cornerBottomRight = mainActivity.findViewById(R.id.cornerRightBottom);
+        TextView cornerBottomLeft = mainActivity.findViewById(R.id.cornerLeftBottom);
 
         String sInfo = "";
 
@@ -2194,10 +2186,6 @@ public class MainActivity extends AppCompatActivity {
             // The caller must stop here. Access is granted later on the settings screen and picked
             // up in onResume.
             return false;
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && hasAllFilesAccess(context)) {
-            return true;
         }
 
         return true;
