@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(30)
+    @TargetApi(Build.VERSION_CODES.R)
     private boolean hasAllFilesAccess(Context context) { // Android 11～: MANAGE_EXTERNAL_STORAGE
         // 모든 기기에서 API가 존재하진 않으므로 안전하게 체크
         try {
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
      * Storage can only be switched while the file list is shown.
      */
     public void getPath(View v) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!checkStoragePermission(this, "getPath")) return;
         }
 
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void goRoot(View v) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!checkStoragePermission(this, "goRoot")) return;
         }
 
@@ -1169,11 +1169,11 @@ public class MainActivity extends AppCompatActivity {
                         colorSpace, dataSet, image, imageWidth, imageHeight);
                 imageView.setPanEnabled(true);
                 imageView.setZoomEnabled(true);
-                imageView.setPanLimit(2);
-                imageView.setMinimumScaleType(1);
+                imageView.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_OUTSIDE);
+                imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
                 imageView.setMaxScale(10f);
                 imageView.setDoubleTapZoomScale(5f);
-                imageView.setDoubleTapZoomStyle(2);
+                imageView.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
                 // monochromeInverted is taken from the file and invertApplied is cleared. The
                 // label appears only for MONOCHROME1 files until the user inverts.
                 checkMonochromeInvert();
@@ -1762,7 +1762,7 @@ public class MainActivity extends AppCompatActivity {
 
         // On API 30 and later, access is rechecked on every resume. This also covers returning
         // from the settings page opened by the permission dialog.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!checkStoragePermission(this, "onresume")) return;
 
             // A populated list means the user has already browsed. Clearing firstLoad makes
